@@ -18,7 +18,6 @@ class MappingManager {
 			for (MappingChild ch : list) {
 				ch.destroy();
 			}
-			list.clear();
 		}
 		list = null;
 	}
