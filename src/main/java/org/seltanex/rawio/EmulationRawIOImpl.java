@@ -239,9 +239,9 @@ class EmulationRawIOImpl implements Rawio {
 		if (no <= -1 || no >= sectorToFileLength) {
 			throw new IllegalArgumentException("指定項番[" + no + "]はファイルサイズ外です");
 		}
-		synchronized (readSync) {
-			// Seek and read share one lock, so another reader cannot move the file pointer between
-			// them.
+		synchronized (sync) {
+			// Seek and read share one lock with write, so no other read or write can move the file
+			// pointer between them.
 			fp.seek(no * (long) ETC_SECTOR_SIZE);
 			fp.read(out);
 		}
@@ -300,10 +300,10 @@ class EmulationRawIOImpl implements Rawio {
 			b = in;
 		}
 
-		synchronized (writeSync) {
-			// Seek and write share one lock, so another writer cannot move the file pointer
-			// between them. The file is open in "rwd" mode, so content reaches the device before
-			// write returns.
+		synchronized (sync) {
+			// Seek and write share one lock with read, so no other read or write can move the file
+			// pointer between them. The file is open in "rwd" mode, so content reaches the device
+			// before write returns.
 			fp.seek(no * (long) ETC_SECTOR_SIZE);
 			fp.write(b);
 		}

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -83,5 +84,29 @@ class RawioImplTest {
 		assertEquals(-1, io.length());
 		assertEquals(-1, io.getSector());
 		assertNull(io.getName());
+	}
+
+	@Test
+	void emulationReadAndWriteOfOtherSectorsDoNotMix() throws Exception {
+		Rawio io = open(false);
+		io.expansion(2);
+		byte[] one = new byte[512];
+		Arrays.fill(one, (byte) 1);
+		io.write(one, 0);
+		Thread writer = new Thread(() -> {
+			try {
+				for (int i = 0; i < 2000; i++) {
+					io.write(new byte[] { 2 }, 1);
+				}
+			} catch (Exception e) {
+			}
+		});
+		writer.start();
+		while (writer.isAlive()) {
+			assertArrayEquals(one, io.read(0));
+		}
+		writer.join();
+		assertArrayEquals(one, io.read(0));
+		io.destroy();
 	}
 }
