@@ -57,8 +57,8 @@ class MappingioImpl implements Mappingio {
 				throw new IOException("オブジェクトは既に破棄されています");
 			}
 
-			// Each dirty index is removed as it is taken. After the loop the child has no pending
-			// updates.
+			// Each dirty index is removed as it is taken, and marked again if its write fails. After
+			// the loop the child has no pending updates.
 			final int len = manager.length();
 			for (int i = 0; i < len; i++) {
 				final MappingChild ch = manager.getArray(i);
@@ -87,6 +87,8 @@ class MappingioImpl implements Mappingio {
 								// Child index n becomes file sector startPos + n.
 								baseio.write(b, startPos + n);
 							} catch (Exception e) {
+								ch.updatePos(n);
+								throw e;
 							}
 						}
 					}

@@ -2,6 +2,7 @@ package org.seltanex.rawio.mapping;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.seltanex.rawio.Baseio;
+import org.seltanex.rawio.Rawio;
 import org.seltanex.rawio.RawioInstance;
 
 // J6-J8: Mappingio と MappingOp. エミュレーション(512)と DirectI/O(4096)で shift が異なる.
@@ -67,6 +69,18 @@ class MappingioTest {
 		map.write(new byte[] { 1 }, 31);
 		assertEquals(1, file.read(0)[0]);
 		assertEquals(1, file.read(31)[0]);
+	}
+
+	@Test
+	void failedFlushIsReportedAndKeepsSectorDirty() throws Exception {
+		Baseio io = RawioInstance.openEmulation(name());
+		Mappingio map = MappingioInstance.getInstance(io);
+		map.expansion(1);
+		map.addMapping(0, 1);
+		map.write(new byte[] { 1 }, 0);
+		((Rawio) io).destroy();
+		assertThrows(IOException.class, map::flush);
+		assertThrows(IOException.class, map::flush);
 	}
 
 	@Test
