@@ -24,12 +24,6 @@ class EmulationRawIOImpl implements Rawio {
 	/** オープン状態. **/
 	private volatile boolean isOpenFlag = false;
 
-	// 読み込み同期オブジェクト.
-	private final Object readSync = new Object();
-
-	// 書き込み同期オブジェクト.
-	private final Object writeSync = new Object();
-
 	// 同期オブジェクト.
 	private final Object sync = new Object();
 
