@@ -372,7 +372,7 @@ class MappingioImpl implements Mappingio {
 	 */
 	public int getType() {
 		// MappingioInstance checks this value and refuses to wrap such an object.
-		return 2;
+		return Baseio.IO_TYPE_MAPPING;
 	}
 
 	// 更新フラッシュ処理.

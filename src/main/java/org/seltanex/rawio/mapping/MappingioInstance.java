@@ -21,7 +21,7 @@ public class MappingioInstance {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		// タイプ2はMappingioを示す.
-		if (io.getType() == 2) {
+		if (io.getType() == Baseio.IO_TYPE_MAPPING) {
 			throw new IllegalArgumentException("指定オブジェクトはMappingオブジェクトです");
 		}
 		return new MappingioImpl(io);
