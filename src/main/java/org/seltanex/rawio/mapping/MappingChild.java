@@ -92,7 +92,7 @@ class MappingChild {
 		if (no <= -1 || no >= length) {
 			return;
 		}
-		updatePos.add(new Integer(no));
+		updatePos.add(no);
 	}
 
 	/**

@@ -145,7 +145,7 @@ class MappingOpImpl implements MappingOp {
 				throw new IllegalArgumentException("オブジェクトは破棄されています");
 			}
 			checkSpace(pos, pos);
-			return (byte) readEx(pos);
+			return readEx(pos);
 		}
 	}
 
@@ -475,7 +475,7 @@ class MappingOpImpl implements MappingOp {
 		}
 		final byte[] b = child.get(sno);
 		// Masking gives 0..255, which keeps -1 free to mean out of range.
-		return ((int) b[no]) & 0x000000ff;
+		return b[no] & 0x000000ff;
 	}
 
 	// データ書き込み.
