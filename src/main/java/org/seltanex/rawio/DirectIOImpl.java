@@ -209,13 +209,13 @@ class DirectIOImpl implements Rawio {
 			}
 			// The multiply is done in long to avoid int overflow: 4096-byte sectors × 1,000,000
 			// sectors = 4,096,000,000 bytes, beyond int range.
-			long fileLan = (long) this.sector * sector;
+			long fileLen = (long) this.sector * sector;
 			// サイズ変更による失敗.
-			if (NativeRawIO.setRawLength(fp, fileLan) <= -1) {
+			if (NativeRawIO.setRawLength(fp, fileLen) <= -1) {
 				throw new IOException("ファイルサイズの設定に失敗しました[" + sector + "]");
 			}
 			// 新しいファイル長を設定.
-			this.flen = fileLan;
+			this.flen = fileLen;
 			// The cached lengths change only after the native resize succeeds, so a failed resize
 			// leaves them as they were.
 			this.sectorToFileLength = sector;

@@ -187,8 +187,8 @@ class EmulationRawIOImpl implements Rawio {
 			}
 			// The multiply is done in long: 512 × 5,000,000 = 2,560,000,000 bytes would overflow
 			// int.
-			long fileLan = ETC_SECTOR_SIZE * (long) sector;
-			fp.setLength(fileLan);
+			long fileLen = ETC_SECTOR_SIZE * (long) sector;
+			fp.setLength(fileLen);
 
 			// 新しいファイル長を設定.
 			this.sectorToFileLength = sector;
