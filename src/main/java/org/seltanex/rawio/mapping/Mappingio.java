@@ -29,7 +29,7 @@ public interface Mappingio extends Baseio {
 	 *            開始位置を設定します.
 	 * @param length
 	 *            セクタ数を設定します. マッピング対象情報はこのセクタ数に対してデータ容量を持ちます.
-	 * @return MapppingOp オペレーションオブジェクトが返されます.
+	 * @return MappingOp オペレーションオブジェクトが返されます.
 	 */
 	public MappingOp addMapping(final int start, final int length) throws Exception;
 

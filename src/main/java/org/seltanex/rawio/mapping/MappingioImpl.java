@@ -104,7 +104,7 @@ class MappingioImpl implements Mappingio {
 	 *            開始位置を設定します.
 	 * @param length
 	 *            セクタ数を設定します. マッピング対象情報はこのセクタ数に対してデータ容量を持ちます.
-	 * @return MapppingOp オペレーションオブジェクトが返されます.
+	 * @return MappingOp オペレーションオブジェクトが返されます.
 	 */
 	public MappingOp addMapping(final int start, final int length) throws Exception {
 		MappingOpImpl ret = null;
@@ -276,7 +276,7 @@ class MappingioImpl implements Mappingio {
 				throw new IOException("オブジェクトは既に破棄されています");
 			}
 			bio = baseio;
-			// 対象Mapppingが存在するかチェック.
+			// 対象Mappingが存在するかチェック.
 			MappingChild ch = manager.get(no);
 			// Mapped sectors are served from memory, so writes not yet flushed are visible here.
 			if (ch != null) {
@@ -341,7 +341,7 @@ class MappingioImpl implements Mappingio {
 				}
 			}
 			bio = baseio;
-			// 対象Mapppingが存在するかチェック.
+			// 対象Mappingが存在するかチェック.
 			MappingChild ch = manager.get(no);
 			if (ch != null) {
 				int len = in.length;
