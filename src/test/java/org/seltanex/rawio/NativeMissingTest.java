@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J1, J2, J4, J9: native ライブラリがロードできない場合 (展開先が作れない). surefire はテストクラス毎に JVM を分ける.
+// native ライブラリがロードできない場合 (展開先が作れない). surefire はテストクラス毎に JVM を分ける.
 class NativeMissingTest {
 	@TempDir
 	Path dir;

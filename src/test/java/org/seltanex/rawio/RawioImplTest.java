@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-// J5: DirectIOImpl と EmulationRawIOImpl の規則.
+// DirectIOImpl と EmulationRawIOImpl の規則.
 class RawioImplTest {
 	@TempDir
 	Path dir;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.seltanex.rawio.mapping.Mappingio;
 
-// J1-J4, J9: native ライブラリがロードできる場合.
+// native ライブラリがロードできる場合.
 class RawioInstanceTest {
 	@TempDir
 	Path dir;

@@ -13,7 +13,7 @@ import org.seltanex.rawio.Baseio;
 import org.seltanex.rawio.Rawio;
 import org.seltanex.rawio.RawioInstance;
 
-// J6-J8: Mappingio と MappingOp. エミュレーション(512)と DirectI/O(4096)で shift が異なる.
+// Mappingio と MappingOp. エミュレーション(512)と DirectI/O(4096)で shift が異なる.
 class MappingioTest {
 	@TempDir
 	Path dir;
